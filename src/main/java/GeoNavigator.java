@@ -123,8 +123,8 @@ public class GeoNavigator extends MIDlet {
 	final void showDetails(RoutePoint rp) {
 		LocationForm locationForm = new LocationForm("Гео данни:",
 				rp.name, rp.altitude, -1,
-				rp.y,
-				rp.x, this);
+				rp.latitude,
+				rp.longitude, this);
 		System.out.println(rp.name);
 		mapCanvas.selectPoint(rp);
 	}
@@ -162,9 +162,9 @@ public class GeoNavigator extends MIDlet {
 		
 		// Layers 29 to 31 hold the user's route, track and points. loadData fills only layers 0 to
 		// 28.
-		saveRoute("mGeoNavigator.rou", 29, RouteStore.routeLastIndex);
-		saveRoute("mGeoNavigator.tra", 30, RouteStore.trackLastIndex);
-		saveRoute("mGeoNavigator.wpt", 31, RouteStore.waypointLastIndex);
+		saveRoute("mGeoNavigator.rou", 29, RouteStore.routeCount);
+		saveRoute("mGeoNavigator.tra", 30, RouteStore.nextCount);
+		saveRoute("mGeoNavigator.wpt", 31, RouteStore.pointCount);
 	}
 
 	private void saveRoute(String fileName, int routeNumber, int lastPointIndex) {
@@ -185,8 +185,8 @@ public class GeoNavigator extends MIDlet {
 				for (int i = 0; i <= lastPointIndex; i++) {
 					if (RouteStore.instance.layers[routeNumber].points[i] != null) {
 						String name = RouteStore.instance.layers[routeNumber].points[i].name;
-						int x = RouteStore.instance.layers[routeNumber].points[i].x;
-						int y = RouteStore.instance.layers[routeNumber].points[i].y;
+						int x = RouteStore.instance.layers[routeNumber].points[i].longitude;
+						int y = RouteStore.instance.layers[routeNumber].points[i].latitude;
 						int altitude = RouteStore.instance.layers[routeNumber].points[i].altitude;
 						dataOutputStream.writeUTF(name);
 						dataOutputStream.writeInt(x);
@@ -238,9 +238,9 @@ public class GeoNavigator extends MIDlet {
 			recordStore.closeRecordStore();
 		} catch (Exception e) { }
 
-		RouteStore.routeLastIndex = loadRouteCount("mGeoNavigator.rou", 29);
-		RouteStore.trackLastIndex = loadRouteCount("mGeoNavigator.tra", 30);
-		RouteStore.waypointLastIndex = loadRouteCount("mGeoNavigator.wpt", 31);
+		RouteStore.routeCount = loadRouteCount("mGeoNavigator.rou", 29);
+		RouteStore.nextCount = loadRouteCount("mGeoNavigator.tra", 30);
+		RouteStore.pointCount = loadRouteCount("mGeoNavigator.wpt", 31);
 	}
 
 	/**

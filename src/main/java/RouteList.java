@@ -81,7 +81,7 @@ public final class RouteList extends List implements CommandListener
 	    GeoNavigator navigator = GeoNavigator.getInstance();
 		// maxAt is the index of the last used point. Go is offered only for lists 29 and 30.
 		int mLimit = 99,
-            maxAt = listType == 29? RouteStore.routeCount : RouteStore.nextCount;
+            maxAt = listType == 29? RouteStore.routeCount : listType == 31? RouteStore.pointCount : RouteStore.nextCount;
 
 		RoutePoint point;
 
@@ -191,7 +191,7 @@ public final class RouteList extends List implements CommandListener
             	        }
 		    	else if( c == GeoNavigator.objectBelowCommand )
 		    	{
-				if( i < 99 )
+				if( i < maxAt )
 				{
 					swapPoints(i+1, i);
 				}

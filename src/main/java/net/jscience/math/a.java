@@ -1,0 +1,19 @@
+package net.jscience.math;
+
+/**
+ * Fixed-point numbers as text.
+ */
+public final class a
+{
+	/**
+	 * v as a decimal with n digits after the point: a(1234, 3) is "1.234", a(5, 3) is "0.005".
+	 */
+	public static String a( long v, int n )
+	{
+		String sign = v < 0 ? "-" : "";
+		String digits = String.valueOf( v < 0 ? -v : v );
+		while( digits.length() <= n ) digits = "0" + digits;
+		int point = digits.length() - n;
+		return sign + digits.substring( 0, point ) + ( n > 0 ? "." + digits.substring( point ) : "" );
+	}
+}
