@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -33,6 +34,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 	private int cursorLon, cursorLat;
 	RoutePoint selected;
 	private TextBox azimuthBox;
+	private List settingsList;
 
 	MapCanvas( GeoNavigator navigator )
 	{
@@ -66,7 +68,16 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 		addCommand( GeoNavigator.exitCommand );
 		addCommand( GeoNavigator.routeCommand );
 		addCommand( GeoNavigator.nextCommand );
+		addCommand( GeoNavigator.approachCommand );
+		addCommand( GeoNavigator.distanceCommand );
+		addCommand( GeoNavigator.dataCommand );
+		addCommand( GeoNavigator.settingsCommand );
+		addCommand( GeoNavigator.fullScreenCommand );
+		addCommand( GeoNavigator.deleteRouteCommand );
+		addCommand( GeoNavigator.deleteNextCommand );
+		addCommand( GeoNavigator.deletePointCommand );
 		setCommandListener( this );
+		setFullScreenMode( GeoNavigator.fullScreen );
 
 		new Thread( this ).start();
 		Display.getDisplay( navigator ).setCurrent( this );
@@ -111,22 +122,69 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 		return getHeight() / 2 - (int)( (long)( latitude - cursorLat ) * scale / RouteStore.totalSpan );
 	}
 
+	/** The arrow keys move the cursor by a quarter of the screen. */
+	protected void keyPressed( int keyCode )
+	{
+		int step = (int)( (long)getWidth() / 4 * RouteStore.totalSpan / scale );
+		switch( getGameAction( keyCode ) )
+		{
+			case LEFT: cursorLon -= step; break;
+			case RIGHT: cursorLon += step; break;
+			case UP: cursorLat += step; break;
+			case DOWN: cursorLat -= step; break;
+		}
+		repaint();
+	}
+
+	/** The points of a layer up to its first empty slot, joined by lines when asked. */
+	private void drawPoints( Graphics g, int layer, boolean joined )
+	{
+		RoutePoint[] points = RouteStore.instance.layers[layer].points;
+		for( int i = 0; i < points.length && points[i] != null; i++ )
+		{
+			int x = toScreenX( points[i].longitude ), y = toScreenY( points[i].latitude );
+			g.fillRect( x - 1, y - 1, 3, 3 );
+			if( joined && i > 0 ) g.drawLine( toScreenX( points[i - 1].longitude ), toScreenY( points[i - 1].latitude ), x, y );
+		}
+	}
+
 	protected void paint( Graphics g )
 	{
 		int w = getWidth(), h = getHeight();
-		g.setColor( 0xFFFFFF );
+		boolean night = GeoNavigator.nightMode;
+		g.setColor( night ? 0x000000 : 0xFFFFFF );
 		g.fillRect( 0, 0, w, h );
 
-		g.setColor( 0x006000 );
-		for( int i = 0; i < 29; i++ )
+		g.setColor( night ? 0x404040 : 0xC0C0C0 );
+		if( GeoNavigator.gridVisible )
 		{
-			RoutePoint[] points = RouteStore.instance.layers[i].points;
-			for( int j = 0; j < points.length; j++ )
-				if( points[j] != null )
-					g.fillRect( toScreenX( points[j].longitude ) - 1, toScreenY( points[j].latitude ) - 1, 3, 3 );
+			// Lines every kilometre, or every 10, 100... while they would stand closer than 8 pixels.
+			int step = 1000;
+			while( (long)step * scale / RouteStore.totalSpan < 8 ) step *= 10;
+			int lon = cursorLon - (int)( (long)w / 2 * RouteStore.totalSpan / scale );
+			for( int x = lon - lon % step; toScreenX( x ) < w; x += step ) g.drawLine( toScreenX( x ), 0, toScreenX( x ), h );
+			int lat = cursorLat - (int)( (long)h / 2 * RouteStore.totalSpan / scale );
+			for( int y = lat - lat % step; toScreenY( y ) > 0; y += step ) g.drawLine( 0, toScreenY( y ), w, toScreenY( y ) );
 		}
 
-		g.setColor( 0x0000C0 );
+		g.setColor( night ? 0x808000 : 0x806000 );
+		RouteSegment[] roads = RouteStore.instance.roadLayers[0].segments;
+		for( int i = 0; roads != null && i < roads.length; i++ )
+		{
+			Link[] links = roads[i].links;
+			for( int k = 1; k < links.length; k++ )
+				g.drawLine( toScreenX( links[k - 1].x ), toScreenY( links[k - 1].y ), toScreenX( links[k].x ), toScreenY( links[k].y ) );
+		}
+
+		g.setColor( night ? 0x00C000 : 0x006000 );
+		for( int i = 0; i < 29; i++ ) drawPoints( g, i, false );
+
+		g.setColor( night ? 0xFF8000 : 0xC06000 );
+		if( GeoNavigator.routeVisible ) drawPoints( g, 29, true );
+		if( GeoNavigator.trackVisible ) drawPoints( g, 30, true );
+		if( GeoNavigator.pointsVisible ) drawPoints( g, 31, false );
+
+		g.setColor( night ? 0x8080FF : 0x0000C0 );
 		if( lonA > -1 ) g.drawString( "A", toScreenX( lonA ), toScreenY( latA ), Graphics.BOTTOM | Graphics.HCENTER );
 		if( lonB > -1 ) g.drawString( "B", toScreenX( lonB ), toScreenY( latB ), Graphics.BOTTOM | Graphics.HCENTER );
 		if( crossLon > -1 )
@@ -136,7 +194,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 			g.drawLine( x - 4, y + 4, x + 4, y - 4 );
 		}
 
-		g.setColor( 0xC00000 );
+		g.setColor( night ? 0xFF4040 : 0xC00000 );
 		if( selected != null )
 		{
 			int x = toScreenX( selected.longitude ), y = toScreenY( selected.latitude );
@@ -158,6 +216,69 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 				new LocationForm( "Азимут", "", -1, Integer.parseInt( angle ), -1, -1, navigator );
 			else
 				Display.getDisplay( navigator ).setCurrent( this );
+		}
+		else if( d == settingsList )
+		{
+			if( c == GeoNavigator.okCommand )
+			{
+				boolean[] flags = new boolean[8];
+				settingsList.getSelectedFlags( flags );
+				GeoNavigator.soundEnabled = flags[0];
+				GeoNavigator.routeVisible = flags[1];
+				GeoNavigator.pointsVisible = flags[2];
+				GeoNavigator.compassMode = flags[3];
+				GeoNavigator.nightMode = flags[4];
+				GeoNavigator.gridVisible = flags[5];
+				GeoNavigator.trackVisible = flags[6];
+				GeoNavigator.fullScreen = flags[7];
+				setFullScreenMode( GeoNavigator.fullScreen );
+				navigator.saveSettings();
+			}
+			Display.getDisplay( navigator ).setCurrent( this );
+		}
+		else if( c == GeoNavigator.settingsCommand )
+		{
+			settingsList = new List( "Настройки", List.MULTIPLE, new String[] { "звук", "маршрут", "мои точки", "компас",
+				"нощен режим", "мрежа", "следа", "цял екран" }, null );
+			settingsList.setSelectedFlags( new boolean[] { GeoNavigator.soundEnabled, GeoNavigator.routeVisible,
+				GeoNavigator.pointsVisible, GeoNavigator.compassMode, GeoNavigator.nightMode, GeoNavigator.gridVisible,
+				GeoNavigator.trackVisible, GeoNavigator.fullScreen } );
+			settingsList.addCommand( GeoNavigator.okCommand );
+			settingsList.addCommand( GeoNavigator.backCommand );
+			settingsList.setCommandListener( this );
+			Display.getDisplay( navigator ).setCurrent( settingsList );
+		}
+		else if( c == GeoNavigator.fullScreenCommand )
+		{
+			GeoNavigator.fullScreen = !GeoNavigator.fullScreen;
+			setFullScreenMode( GeoNavigator.fullScreen );
+			navigator.saveSettings();
+		}
+		else if( c == GeoNavigator.approachCommand )
+		{
+			scale *= 2;
+			repaint();
+		}
+		else if( c == GeoNavigator.distanceCommand )
+		{
+			scale = Math.max( 1, scale / 2 );
+			repaint();
+		}
+		else if( c == GeoNavigator.dataCommand )
+		{
+			navigator.loadData( "0", "", 1 );
+			repaint();
+		}
+		else if( c == GeoNavigator.deleteRouteCommand || c == GeoNavigator.deleteNextCommand || c == GeoNavigator.deletePointCommand )
+		{
+			int layer = c == GeoNavigator.deleteRouteCommand ? 29 : c == GeoNavigator.deleteNextCommand ? 30 : 31;
+			RoutePoint[] points = RouteStore.instance.layers[layer].points;
+			for( int i = 0; i < points.length; i++ ) points[i] = null;
+			if( layer == 29 ) RouteStore.routeCount = -1;
+			else if( layer == 30 ) RouteStore.nextCount = -1;
+			else RouteStore.pointCount = -1;
+			navigator.saveSettings();
+			repaint();
 		}
 		else if( c == GeoNavigator.orientCommand )
 		{

@@ -42,11 +42,9 @@ final class Phone
 	static void reset()
 	{
 		GeoNavigator navigator = navigator();
-		for( int i = 29; i < 32; i++ )
-			for( int j = 0; j < RouteStore.link.routes[i].points.length; j++ )
-				RouteStore.link.routes[i].points[j] = null;
-		RouteStore.routeCount = RouteStore.nextCount = RouteStore.pointCount = -1;
-		navigator.saveSettings();
+		act( GeoNavigator.deleteRouteCommand, navigator.mapCanvas );
+		act( GeoNavigator.deleteNextCommand, navigator.mapCanvas );
+		act( GeoNavigator.deletePointCommand, navigator.mapCanvas );
 		act( GeoNavigator.clearCommand, new LocationForm( "", "", -1, -1, -1, -1, navigator ) );
 		navigator.activeCommand = null;
 		Display.getDisplay( navigator ).setCurrent( navigator.mapCanvas );
