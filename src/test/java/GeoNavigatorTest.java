@@ -237,8 +237,11 @@ public class GeoNavigatorTest
 		Phone.position( "T2", 50, -1, 400, 300 );
 		report = (List) Phone.act( GeoNavigator.addToNextCommand, RouteList.class );
 		Phone.act( GeoNavigator.goCommand, report );
-		String rows = Phone.rows( report );
-		assertTrue( rows, rows.startsWith( "T1 :: " ) && rows.endsWith( "|0.500 km, денив. -50 m|" + rows.substring( rows.indexOf( "|T2 :: " ) + 1, rows.indexOf( "|", rows.indexOf( "|T2 :: " ) + 1 ) + 1 ) ) );
+		// T1, the leg, T2, a gap, the total's heading, T1, the total, T2.
+		assertEquals( 8, report.size() );
+		assertTrue( report.getString( 0 ).startsWith( "T1 :: " ) );
+		assertEquals( "0.500 km, денив. -50 m", report.getString( 1 ) );
+		assertEquals( "0.500 km, денив. -50 m", report.getString( 6 ) );
 	}
 
 	@Test
