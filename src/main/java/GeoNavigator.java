@@ -256,8 +256,8 @@ public class GeoNavigator extends MIDlet {
 		int lastPointIndex = -1;
 		// Зарежда маршрута и следата в паметта
 		try {
-			// getRecord needs the whole record to fit in this 100-byte buffer. A saved point is 2
-			// + name bytes + 12, so names longer than 86 UTF-8 bytes cannot be read back.
+			// getRecord needs the whole record to fit in the buffer. A saved point is 2 + name
+			// bytes + 12, so a record longer than 100 bytes gets a buffer of its own size.
 			raw = new byte[100]; // Размер на един запис
 			bis = new ByteArrayInputStream(raw);
 			dis = new DataInputStream(bis);
@@ -265,6 +265,11 @@ public class GeoNavigator extends MIDlet {
 			// record that fails, and the count of points read so far is still returned.
 			for (int j = 1; j < recordStore.getNumRecords() + 1; j++) {
 				System.out.println(j);
+				if (recordStore.getRecordSize(j) > raw.length) {
+					raw = new byte[recordStore.getRecordSize(j)];
+					bis = new ByteArrayInputStream(raw);
+					dis = new DataInputStream(bis);
+				}
 				recordStore.getRecord(j, raw, 0);
 				String name = dis.readUTF();
 				int x = dis.readInt(); int y = dis.readInt(); int altitude = dis.readInt();
@@ -342,9 +347,9 @@ public class GeoNavigator extends MIDlet {
 			RouteStore.instance.roadLayers[0].segments = new RouteSegment[numRoutes];
 			for (int j = 0; j < numRoutes; j++) {
 				short s = dataInputStream.readShort();
-				// The byte holds the link count minus one, so 0 means one link. Each link is two
-				// ints.
-				numLinks = dataInputStream.readByte();
+				// The unsigned byte holds the link count minus one, so 0 means one link and 255
+				// means 256. Each link is two ints.
+				numLinks = dataInputStream.readUnsignedByte();
 				numLinks++;
 				RouteStore.instance.roadLayers[0].segments[j] = new RouteSegment(s, new Link[numLinks]);
 				for (int k = 0; k < numLinks; k++) {

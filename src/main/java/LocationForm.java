@@ -50,7 +50,7 @@ public final class LocationForm extends Form implements CommandListener
             azimuth = alt1;
 
             
-            if( label1 != "" )
+            if( label1.length() > 0 )
             {
                 int i;
                 // A label "name::extra" is split into the name field and the info text. The text
@@ -323,8 +323,8 @@ public final class LocationForm extends Form implements CommandListener
         /**
          * 9999 marks an altitude difference that cannot be computed because one side is unknown.
          * Differences are B minus A, B minus here and A minus here. For example, A at 300 m seen
-         * from here at 120 m gives 180 m. An empty distance means the two points coincide, and
-         * that line is left out.
+         * from here at 120 m gives 180 m. An empty distance means the two points coincide or one
+         * of them is unset (longitude -1), and that line is left out.
          */
         private void showDistances()
         {
@@ -332,9 +332,9 @@ public final class LocationForm extends Form implements CommandListener
 
           String str1, str2, str3;
 
-          str1 = distanceText( MapCanvas.lonA, MapCanvas.latA, longitude, latitude );
-          str2 = distanceText( MapCanvas.lonB, MapCanvas.latB, longitude, latitude );
-          str3 = distanceText( MapCanvas.lonA, MapCanvas.latA, MapCanvas.lonB, MapCanvas.latB );
+          str1 = MapCanvas.lonA > -1 && longitude > -1 ? distanceText( MapCanvas.lonA, MapCanvas.latA, longitude, latitude ) : "";
+          str2 = MapCanvas.lonB > -1 && longitude > -1 ? distanceText( MapCanvas.lonB, MapCanvas.latB, longitude, latitude ) : "";
+          str3 = MapCanvas.lonA > -1 && MapCanvas.lonB > -1 ? distanceText( MapCanvas.lonA, MapCanvas.latA, MapCanvas.lonB, MapCanvas.latB ) : "";
 
           if( MapCanvas.altA > -1 && MapCanvas.altB > -1 ) altA = MapCanvas.altB - MapCanvas.altA;
           if( altitude > -1 && MapCanvas.altB > -1 ) altB = MapCanvas.altB - altitude;
@@ -408,7 +408,7 @@ public final class LocationForm extends Form implements CommandListener
         {
                 // Needs both reference points and two different bearings. Equal bearings give
                 // parallel lines that cannot meet.
-                if ( MapCanvas.lonA == -1 ||  MapCanvas.lonB == -1 || MapCanvas.bearingA == MapCanvas.bearingB )
+                if ( MapCanvas.lonA == -1 ||  MapCanvas.lonB == -1 || MapCanvas.bearingA == -1 || MapCanvas.bearingB == -1 || MapCanvas.bearingA == MapCanvas.bearingB )
                 {
                         infoItem.setText("за триангулачно привързване трябва да зададете два репера и дирекционните ъгли до тях");
                 }

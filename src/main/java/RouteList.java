@@ -269,6 +269,9 @@ public final class RouteList extends List implements CommandListener
 				}
 			}
 
+			// With fewer than two points there is nothing to sort.
+			if( b < 1 ) return;
+
         	for( j = 1; j != b; )
         	{
         	     j++;

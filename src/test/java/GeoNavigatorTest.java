@@ -51,6 +51,17 @@ public class GeoNavigatorTest
 		assertEquals( "Мусала", Phone.text( form, 0 ) );
 		assertEquals( "2925m\nN:20000\nE:20000\n\n", Phone.text( form, 1 ) );
 		assertEquals( "Мусала", Phone.navigator().mapCanvas.selected.name );
+
+		// A layer sized for more points than it holds.
+		RouteStore.link.routes[2].points = new RoutePoint[] { new RoutePoint( "Мальовица", 14000, 21000, 2729 ), null };
+		try
+		{
+			assertEquals( "Мальовица|", Phone.rows( new RouteList( 2 ) ) );
+		}
+		finally
+		{
+			RouteStore.link.routes[2].points = new RoutePoint[0];
+		}
 	}
 
 	@Test
@@ -111,6 +122,10 @@ public class GeoNavigatorTest
 		assertEquals( "\nразстояние до A:4.472 km , , денив.  1575 m "
 				+ "\nразстояние до B:14.142 km , , денив.  1564 m "
 				+ "\nразстояние от А до B :10.000 km; , , денив.  -11 m ", Phone.text( here, 2 ) );
+
+		Phone.act( GeoNavigator.clearCommand, here );
+		Phone.act( GeoNavigator.distancesCommand, here );
+		assertEquals( "", Phone.text( here, 2 ) );
 	}
 
 	@Test
@@ -134,6 +149,14 @@ public class GeoNavigatorTest
 		Phone.act( GeoNavigator.connectCommand, form );
 		assertTrue( Phone.text( form, 1 ).startsWith( "не е възможно да се изчисли" ) );
 		assertEquals( -1, MapCanvas.crossLon );
+
+		// Both points, but a bearing for A alone.
+		Phone.act( GeoNavigator.clearCommand, form );
+		Phone.act( GeoNavigator.routerACommand, Phone.position( "A", -1, 0, 20000, 20000 ) );
+		form = Phone.position( "B", -1, -1, 20100, 20100 );
+		Phone.act( GeoNavigator.routerBCommand, form );
+		Phone.act( GeoNavigator.connectCommand, form );
+		assertTrue( Phone.text( form, 1 ).startsWith( "за триангулачно привързване трябва" ) );
 	}
 
 	@Test
@@ -161,12 +184,17 @@ public class GeoNavigatorTest
 		Phone.position( "Извор", -1, -1, 21000, 22500 );
 		RouteList mine = (RouteList) Phone.act( GeoNavigator.addPointCommand, RouteList.class );
 		assertEquals( "мои точки|Извор|", mine.getTitle() + "|" + Phone.rows( mine ) );
+		// Longer than 86 bytes in UTF-8.
+		String longName = "Извор под Мусала, над Алеко, на пътеката за Черни връх";
+		Phone.position( longName, -1, -1, 21000, 22600 );
+		Phone.act( GeoNavigator.addPointCommand, RouteList.class );
 
 		Phone.restart();
 		assertEquals( "Мусала", RouteStore.link.routes[29].points[0].name );
 		assertEquals( stamp, RouteStore.link.routes[30].points[0].name + "|" );
 		assertEquals( 22500, RouteStore.link.routes[31].points[0].longitude );
-		assertEquals( "0 0 0", RouteStore.routeCount + " " + RouteStore.nextCount + " " + RouteStore.pointCount );
+		assertEquals( longName, RouteStore.link.routes[31].points[1].name );
+		assertEquals( "0 0 1", RouteStore.routeCount + " " + RouteStore.nextCount + " " + RouteStore.pointCount );
 
 		RouteStore.routeCount = RouteStore.nextCount = 99;
 		RouteStore.pointCount = 29;

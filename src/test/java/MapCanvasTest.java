@@ -72,6 +72,8 @@ public class MapCanvasTest
 		int before = pixel( x, y );
 		Phone.act( GeoNavigator.dataCommand, map );
 		assertEquals( 3, RouteStore.instance.roadLayers[0].segments[0].links.length );
+		// The trail from Рилски манастир has 200 links: its count byte is above 127.
+		assertEquals( 200, RouteStore.instance.roadLayers[0].segments[2].links.length );
 		assertTrue( before != pixel( x, y ) );
 	}
 
