@@ -377,7 +377,7 @@ public final class LocationForm extends Form implements CommandListener
                 long ld3 = (long)(lon1 - lon2);
                 if( ld3 < 0 ) ld3 *= -1;
 
-                return net.jscience.math.a.a( Formatter.distance(ld3, ld1) / 10, 3);
+                return net.jscience.math.Decimal.format( Formatter.distance(ld3, ld1) / 10, 3);
         }
 
         /**

@@ -136,7 +136,7 @@ public final class RouteList extends List implements CommandListener
 					to = ", денив. " + (vezniak>0? "+" : "") + vezniak + " m";
 				}
 
-				append( net.jscience.math.a.a(distance/10, 3) + " km" + to, markerIcon);
+				append( net.jscience.math.Decimal.format(distance/10, 3) + " km" + to, markerIcon);
 
 				rhumb = navigator.describeNearby( point.longitude, point.latitude, route.points[i+1].longitude, route.points[i+1].latitude);
 				if( rhumb != "" ) append( "(по път: "+rhumb+")", markerIcon);
@@ -157,7 +157,7 @@ public final class RouteList extends List implements CommandListener
 				to = ", денив. " + (vezniak>0? "+" : "") + vezniak + " m";
 			}
 
-			append( net.jscience.math.a.a(routeDistance/10, 3) + " km" + to, markerIcon);
+			append( net.jscience.math.Decimal.format(routeDistance/10, 3) + " km" + to, markerIcon);
 			rhumb = navigator.describeNearby( route.points[0].longitude, route.points[0].latitude, route.points[maxAt].longitude, route.points[maxAt].latitude);
 
 			if( rhumb != "" ) append( "(кратък път: "+rhumb+")", markerIcon);

@@ -3,12 +3,12 @@ package net.jscience.math;
 /**
  * Fixed-point numbers as text.
  */
-public final class a
+public final class Decimal
 {
 	/**
-	 * v as a decimal with n digits after the point: a(1234, 3) is "1.234", a(5, 3) is "0.005".
+	 * v as a decimal with n digits after the point: format(1234, 3) is "1.234", format(5, 3) is "0.005".
 	 */
-	public static String a( long v, int n )
+	public static String format( long v, int n )
 	{
 		String sign = v < 0 ? "-" : "";
 		String digits = String.valueOf( v < 0 ? -v : v );
