@@ -55,7 +55,7 @@ public final class LocationForm extends Form implements CommandListener
                 int i;
                 // A label "name::extra" is split into the name field and the info text. The text
                 // after "::" starts one character later, so the " :: " form written by
-                // addToNextCommand, as in "Peak :: 09:05:07/...", gives name "Peak " and info
+                // addToTrackCommand, as in "Peak :: 09:05:07/...", gives name "Peak " and info
                 // "09:05:07/...". A "::" at index 0 or 1 is not split.
                 if( (i = label1.indexOf("::")) > 1)
                 {
@@ -92,15 +92,15 @@ public final class LocationForm extends Form implements CommandListener
             addCommand(GeoNavigator.backCommand);
             addCommand(GeoNavigator.mapCommand);
 
-            addCommand(GeoNavigator.routerACommand);
-            addCommand(GeoNavigator.routerBCommand);
+            addCommand(GeoNavigator.referenceACommand);
+            addCommand(GeoNavigator.referenceBCommand);
             addCommand(GeoNavigator.clearCommand);
             addCommand(GeoNavigator.connectCommand);
             addCommand(GeoNavigator.distancesCommand);
             addCommand(GeoNavigator.goCommand);
 
             addCommand(GeoNavigator.addToRouteCommand);
-            addCommand(GeoNavigator.addToNextCommand);
+            addCommand(GeoNavigator.addToTrackCommand);
             addCommand(GeoNavigator.addPointCommand);
 
             
@@ -131,7 +131,7 @@ public final class LocationForm extends Form implements CommandListener
         {
                 new InputForm();
         }
-        else if (c == GeoNavigator.routerACommand)
+        else if (c == GeoNavigator.referenceACommand)
         {
                 // Coordinates and altitude are copied only when a longitude is known. The azimuth
                 // is copied on its own, so a position with only an azimuth updates just the
@@ -149,7 +149,7 @@ public final class LocationForm extends Form implements CommandListener
                 resultItem.setText("");
                 pointsItem.setText( buildSummary() );
         }
-        else if (c == GeoNavigator.routerBCommand)
+        else if (c == GeoNavigator.referenceBCommand)
         {
                 if( longitude > -1 )
                 {
@@ -245,7 +245,7 @@ public final class LocationForm extends Form implements CommandListener
                         new RouteList( 29 );
                 }
         }
-        else if (c == GeoNavigator.addToNextCommand)
+        else if (c == GeoNavigator.addToTrackCommand)
         {
                 if ( RouteStore.nextCount >= 99 )
                 {

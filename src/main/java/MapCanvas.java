@@ -67,14 +67,14 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 		addCommand( GeoNavigator.infoCommand );
 		addCommand( GeoNavigator.exitCommand );
 		addCommand( GeoNavigator.routeCommand );
-		addCommand( GeoNavigator.nextCommand );
-		addCommand( GeoNavigator.approachCommand );
-		addCommand( GeoNavigator.distanceCommand );
+		addCommand( GeoNavigator.trackCommand );
+		addCommand( GeoNavigator.zoomInCommand );
+		addCommand( GeoNavigator.zoomOutCommand );
 		addCommand( GeoNavigator.dataCommand );
 		addCommand( GeoNavigator.settingsCommand );
 		addCommand( GeoNavigator.fullScreenCommand );
 		addCommand( GeoNavigator.deleteRouteCommand );
-		addCommand( GeoNavigator.deleteNextCommand );
+		addCommand( GeoNavigator.deleteTrackCommand );
 		addCommand( GeoNavigator.deletePointCommand );
 		setCommandListener( this );
 		setFullScreenMode( GeoNavigator.fullScreen );
@@ -254,12 +254,12 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 			setFullScreenMode( GeoNavigator.fullScreen );
 			navigator.saveSettings();
 		}
-		else if( c == GeoNavigator.approachCommand )
+		else if( c == GeoNavigator.zoomInCommand )
 		{
 			scale *= 2;
 			repaint();
 		}
-		else if( c == GeoNavigator.distanceCommand )
+		else if( c == GeoNavigator.zoomOutCommand )
 		{
 			scale = Math.max( 1, scale / 2 );
 			repaint();
@@ -269,9 +269,9 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 			navigator.loadData( "0", "", 1 );
 			repaint();
 		}
-		else if( c == GeoNavigator.deleteRouteCommand || c == GeoNavigator.deleteNextCommand || c == GeoNavigator.deletePointCommand )
+		else if( c == GeoNavigator.deleteRouteCommand || c == GeoNavigator.deleteTrackCommand || c == GeoNavigator.deletePointCommand )
 		{
-			int layer = c == GeoNavigator.deleteRouteCommand ? 29 : c == GeoNavigator.deleteNextCommand ? 30 : 31;
+			int layer = c == GeoNavigator.deleteRouteCommand ? 29 : c == GeoNavigator.deleteTrackCommand ? 30 : 31;
 			RoutePoint[] points = RouteStore.instance.layers[layer].points;
 			for( int i = 0; i < points.length; i++ ) points[i] = null;
 			if( layer == 29 ) RouteStore.routeCount = -1;
@@ -288,7 +288,7 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 		{
 			new RouteList( 29 );
 		}
-		else if( c == GeoNavigator.nextCommand )
+		else if( c == GeoNavigator.trackCommand )
 		{
 			new RouteList( 30 );
 		}

@@ -86,7 +86,7 @@ public class GeoNavigatorTest
 	public void referencePointsAreStoredShownAndCleared()
 	{
 		LocationForm form = Phone.landmark( 0, 2 );
-		Phone.act( GeoNavigator.routerACommand, form );
+		Phone.act( GeoNavigator.referenceACommand, form );
 		assertEquals( "Мусала", MapCanvas.nameA );
 		assertEquals( 20000, MapCanvas.latA );
 		assertEquals( "Репер A:\nМусала:\nN:20000\nE:20000\nвисочина: 2925 m\n", Phone.text( form, 3 ) );
@@ -97,7 +97,7 @@ public class GeoNavigatorTest
 		angle.setString( "45" );
 		Phone.navigator().mapCanvas.commandAction( GeoNavigator.okCommand, angle );
 		form = (LocationForm) Phone.waitFor( LocationForm.class, angle );
-		Phone.act( GeoNavigator.routerBCommand, form );
+		Phone.act( GeoNavigator.referenceBCommand, form );
 		assertEquals( 45, MapCanvas.bearingB );
 		assertEquals( -1, MapCanvas.lonB );
 		assertTrue( Phone.text( form, 3 ).endsWith( "\nРепер B:\nдир.ъгъл:45" ) );
@@ -111,9 +111,9 @@ public class GeoNavigatorTest
 	@Test
 	public void distancesToAToBAndBetweenThem()
 	{
-		Phone.act( GeoNavigator.routerACommand, Phone.landmark( 0, 2 ) );
+		Phone.act( GeoNavigator.referenceACommand, Phone.landmark( 0, 2 ) );
 		Phone.act( GeoNavigator.mapCommand, MapCanvas.class );
-		Phone.act( GeoNavigator.routerBCommand, Phone.landmark( 0, 1 ) );
+		Phone.act( GeoNavigator.referenceBCommand, Phone.landmark( 0, 1 ) );
 		Phone.act( GeoNavigator.mapCommand, MapCanvas.class );
 		LocationForm here = Phone.landmark( 1, 1 );
 		assertEquals( "Боровец", Phone.text( here, 0 ) );
@@ -135,26 +135,26 @@ public class GeoNavigatorTest
 		Phone.act( GeoNavigator.connectCommand, form );
 		assertTrue( Phone.text( form, 1 ).startsWith( "за триангулачно привързване трябва" ) );
 
-		Phone.act( GeoNavigator.routerACommand, Phone.position( "A", -1, 0, 20000, 20000 ) );
+		Phone.act( GeoNavigator.referenceACommand, Phone.position( "A", -1, 0, 20000, 20000 ) );
 		form = Phone.position( "B", -1, 90, 20100, 20100 );
-		Phone.act( GeoNavigator.routerBCommand, form );
+		Phone.act( GeoNavigator.referenceBCommand, form );
 		Phone.act( GeoNavigator.connectCommand, form );
 		assertEquals( "Координати:\nN:20100\nE:20000", Phone.text( form, 1 ) );
 		assertEquals( 20000, MapCanvas.crossLon );
 
 		// Bearings that do not meet near A and B.
-		Phone.act( GeoNavigator.routerACommand, Phone.position( "A", -1, 45, 20000, 20000 ) );
+		Phone.act( GeoNavigator.referenceACommand, Phone.position( "A", -1, 45, 20000, 20000 ) );
 		form = Phone.position( "B", -1, 90, 14000, 12000 );
-		Phone.act( GeoNavigator.routerBCommand, form );
+		Phone.act( GeoNavigator.referenceBCommand, form );
 		Phone.act( GeoNavigator.connectCommand, form );
 		assertTrue( Phone.text( form, 1 ).startsWith( "не е възможно да се изчисли" ) );
 		assertEquals( -1, MapCanvas.crossLon );
 
 		// Both points, but a bearing for A alone.
 		Phone.act( GeoNavigator.clearCommand, form );
-		Phone.act( GeoNavigator.routerACommand, Phone.position( "A", -1, 0, 20000, 20000 ) );
+		Phone.act( GeoNavigator.referenceACommand, Phone.position( "A", -1, 0, 20000, 20000 ) );
 		form = Phone.position( "B", -1, -1, 20100, 20100 );
-		Phone.act( GeoNavigator.routerBCommand, form );
+		Phone.act( GeoNavigator.referenceBCommand, form );
 		Phone.act( GeoNavigator.connectCommand, form );
 		assertTrue( Phone.text( form, 1 ).startsWith( "за триангулачно привързване трябва" ) );
 	}
@@ -176,7 +176,7 @@ public class GeoNavigatorTest
 		assertEquals( "Мусала|", Phone.rows( route ) );
 
 		Phone.position( "Хижа", 1200, -1, 21000, 22000 );
-		RouteList track = (RouteList) Phone.act( GeoNavigator.addToNextCommand, RouteList.class );
+		RouteList track = (RouteList) Phone.act( GeoNavigator.addToTrackCommand, RouteList.class );
 		String stamp = Phone.rows( track );
 		assertTrue( stamp, stamp.startsWith( "Хижа :: " ) && stamp.endsWith( "/" + Calendar.getInstance().get( Calendar.YEAR ) + "-"
 				+ ( Calendar.getInstance().get( Calendar.MONTH ) + 1 ) + "-" + Calendar.getInstance().get( Calendar.DAY_OF_MONTH ) + "|" ) );
@@ -200,7 +200,7 @@ public class GeoNavigatorTest
 		RouteStore.pointCount = 29;
 		LocationForm form = Phone.position( "", -1, -1, 1, 1 );
 		Phone.act( GeoNavigator.addToRouteCommand, form );
-		Phone.act( GeoNavigator.addToNextCommand, form );
+		Phone.act( GeoNavigator.addToTrackCommand, form );
 		Phone.act( GeoNavigator.addPointCommand, form );
 		assertEquals( "няма памет", Phone.text( form, 2 ) );
 		assertSame( form, Phone.current() );
@@ -261,9 +261,9 @@ public class GeoNavigatorTest
 				+ " *** общо разстояние *** |Боровец|4.472 km, денив. +1575 m|(кратък път:  Ю, 4 km  470 m)|Мусала|", Phone.rows( report ) );
 
 		Phone.position( "T1", 100, -1, 0, 0 );
-		Phone.act( GeoNavigator.addToNextCommand, RouteList.class );
+		Phone.act( GeoNavigator.addToTrackCommand, RouteList.class );
 		Phone.position( "T2", 50, -1, 400, 300 );
-		report = (List) Phone.act( GeoNavigator.addToNextCommand, RouteList.class );
+		report = (List) Phone.act( GeoNavigator.addToTrackCommand, RouteList.class );
 		Phone.act( GeoNavigator.goCommand, report );
 		// T1, the leg, T2, a gap, the total's heading, T1, the total, T2.
 		assertEquals( 8, report.size() );

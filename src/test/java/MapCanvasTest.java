@@ -51,13 +51,13 @@ public class MapCanvasTest
 	public void zoomDoublesAndHalvesTheScaleNeverBelowOne()
 	{
 		int scale = MapCanvas.scale;
-		Phone.act( GeoNavigator.approachCommand, map );
+		Phone.act( GeoNavigator.zoomInCommand, map );
 		assertEquals( 2 * scale, MapCanvas.scale );
-		Phone.act( GeoNavigator.distanceCommand, map );
+		Phone.act( GeoNavigator.zoomOutCommand, map );
 		assertEquals( scale, MapCanvas.scale );
 
 		MapCanvas.scale = 1;
-		Phone.act( GeoNavigator.distanceCommand, map );
+		Phone.act( GeoNavigator.zoomOutCommand, map );
 		assertEquals( 1, MapCanvas.scale );
 		MapCanvas.scale = scale;
 	}
@@ -144,12 +144,12 @@ public class MapCanvasTest
 	{
 		LocationForm form = Phone.position( "", -1, -1, 1, 1 );
 		Phone.act( GeoNavigator.addToRouteCommand, RouteList.class );
-		Phone.act( GeoNavigator.addToNextCommand, form );
+		Phone.act( GeoNavigator.addToTrackCommand, form );
 		Phone.act( GeoNavigator.addPointCommand, form );
 		assertFalse( RouteStore.routeCount + RouteStore.nextCount + RouteStore.pointCount < 0 );
 
 		Phone.act( GeoNavigator.deleteRouteCommand, map );
-		Phone.act( GeoNavigator.deleteNextCommand, map );
+		Phone.act( GeoNavigator.deleteTrackCommand, map );
 		Phone.act( GeoNavigator.deletePointCommand, map );
 		Phone.restart();
 		assertEquals( "-1 -1 -1", RouteStore.routeCount + " " + RouteStore.nextCount + " " + RouteStore.pointCount );

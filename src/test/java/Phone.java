@@ -43,7 +43,7 @@ final class Phone
 	{
 		GeoNavigator navigator = navigator();
 		act( GeoNavigator.deleteRouteCommand, navigator.mapCanvas );
-		act( GeoNavigator.deleteNextCommand, navigator.mapCanvas );
+		act( GeoNavigator.deleteTrackCommand, navigator.mapCanvas );
 		act( GeoNavigator.deletePointCommand, navigator.mapCanvas );
 		act( GeoNavigator.clearCommand, new LocationForm( "", "", -1, -1, -1, -1, navigator ) );
 		navigator.activeCommand = null;
