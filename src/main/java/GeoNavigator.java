@@ -162,9 +162,9 @@ public class GeoNavigator extends MIDlet {
 		
 		// Layers 29 to 31 hold the user's route, track and points. loadData fills only layers 0 to
 		// 28.
-		saveRoute("mGeoNavigator.rou", 29, RouteStore.routeCount);
-		saveRoute("mGeoNavigator.tra", 30, RouteStore.nextCount);
-		saveRoute("mGeoNavigator.wpt", 31, RouteStore.pointCount);
+		saveRoute("mGeoNavigator.rou", 29, RouteStore.routeLastIndex);
+		saveRoute("mGeoNavigator.tra", 30, RouteStore.trackLastIndex);
+		saveRoute("mGeoNavigator.wpt", 31, RouteStore.waypointLastIndex);
 	}
 
 	private void saveRoute(String fileName, int routeNumber, int lastPointIndex) {
@@ -238,9 +238,9 @@ public class GeoNavigator extends MIDlet {
 			recordStore.closeRecordStore();
 		} catch (Exception e) { }
 
-		RouteStore.routeCount = loadRouteCount("mGeoNavigator.rou", 29);
-		RouteStore.nextCount = loadRouteCount("mGeoNavigator.tra", 30);
-		RouteStore.pointCount = loadRouteCount("mGeoNavigator.wpt", 31);
+		RouteStore.routeLastIndex = loadRouteCount("mGeoNavigator.rou", 29);
+		RouteStore.trackLastIndex = loadRouteCount("mGeoNavigator.tra", 30);
+		RouteStore.waypointLastIndex = loadRouteCount("mGeoNavigator.wpt", 31);
 	}
 
 	/**

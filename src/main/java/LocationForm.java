@@ -197,75 +197,75 @@ public final class LocationForm extends Form implements CommandListener
         {
                 // List 31 holds single points. The count is raised before storing, so the new
                 // point's index equals the new count, and the highest index written is 29.
-                if ( RouteStore.pointCount >= 29 )
+                if ( RouteStore.waypointLastIndex >= 29 )
                 {
                     showNoMemory();
                 }
                 else
                 {
-                        RouteStore.pointCount++;
-                        RouteStore.link.routes[31].points[RouteStore.pointCount] = new RoutePoint( label, longitude, latitude, altitude );
+                        RouteStore.waypointLastIndex++;
+                        RouteStore.link.routes[31].points[RouteStore.waypointLastIndex] = new RoutePoint( label, longitude, latitude, altitude );
 
-                        showSaved( RouteStore.pointCount );
+                        showSaved( RouteStore.waypointLastIndex );
                         new RouteList( 31 );
                 }
         }
         else if (c == GeoNavigator.addToRouteCommand)
         {
-                // List 29 is the route. The new point goes to index routeCount, and the previous
-                // leg starts at routeCount - 1.
-                if ( RouteStore.routeCount >= 99 )
+                // List 29 is the route. The new point goes to index routeLastIndex, and the previous
+                // leg starts at routeLastIndex - 1.
+                if ( RouteStore.routeLastIndex >= 99 )
                 {
                     showNoMemory();
                 }
                 else
                 {
-                        RouteStore.routeCount++;
+                        RouteStore.routeLastIndex++;
 
                         resultItem.setText("Zzz...");
                         String name = label;
 
-                        if( RouteStore.routeCount > 0 && GeoNavigator.nightMode )
+                        if( RouteStore.routeLastIndex > 0 && GeoNavigator.nightMode )
                         {
-                            String str = navigator.describeNearby( RouteStore.link.routes[29].points[ RouteStore.routeCount - 1].longitude,
-                                    RouteStore.link.routes[29].points[ RouteStore.routeCount - 1].latitude, longitude, latitude );
+                            String str = navigator.describeNearby( RouteStore.link.routes[29].points[ RouteStore.routeLastIndex - 1].longitude,
+                                    RouteStore.link.routes[29].points[ RouteStore.routeLastIndex - 1].latitude, longitude, latitude );
 
-                            if( str == "") str = "? " +  distanceText( RouteStore.link.routes[29].points[ RouteStore.routeCount - 1].longitude,
-                                    RouteStore.link.routes[29].points[ RouteStore.routeCount - 1].latitude, longitude, latitude ) + " km";
+                            if( str == "") str = "? " +  distanceText( RouteStore.link.routes[29].points[ RouteStore.routeLastIndex - 1].longitude,
+                                    RouteStore.link.routes[29].points[ RouteStore.routeLastIndex - 1].latitude, longitude, latitude ) + " km";
 
                             name = name + " " + str;
                         }
 
                         // The night-mode suffix only reaches the displayed text. The stored point
                         // keeps the plain label.
-                        resultItem.setText( RouteStore.routeCount + " : " + name );
+                        resultItem.setText( RouteStore.routeLastIndex + " : " + name );
 
-                        RouteStore.link.routes[29].points[ RouteStore.routeCount ] = new RoutePoint( label, longitude, latitude, altitude );
-                        showSaved( RouteStore.routeCount );
+                        RouteStore.link.routes[29].points[ RouteStore.routeLastIndex ] = new RoutePoint( label, longitude, latitude, altitude );
+                        showSaved( RouteStore.routeLastIndex );
                         new RouteList( 29 );
                 }
         }
         else if (c == GeoNavigator.addToTrackCommand)
         {
-                if ( RouteStore.nextCount >= 99 )
+                if ( RouteStore.trackLastIndex >= 99 )
                 {
                     showNoMemory();
                 }
                 else
                 {
-                        RouteStore.nextCount++;
+                        RouteStore.trackLastIndex++;
                         // The timestamp is stored in the name after " :: ", which the constructor
                         // splits back off into the info text.
                         String name = label + " :: "+ formatTimestamp();
 
-                        RouteStore.link.routes[30].points[RouteStore.nextCount] = new RoutePoint( name, longitude, latitude, altitude );
-                        if( RouteStore.nextCount > 0 )
+                        RouteStore.link.routes[30].points[RouteStore.trackLastIndex] = new RoutePoint( name, longitude, latitude, altitude );
+                        if( RouteStore.trackLastIndex > 0 )
                         {
-                            name += ", " + distanceText( RouteStore.link.routes[30].points[ RouteStore.nextCount - 1].longitude,
-                                                                            RouteStore.link.routes[30].points[ RouteStore.nextCount - 1].latitude, longitude, latitude ) + " km";
+                            name += ", " + distanceText( RouteStore.link.routes[30].points[ RouteStore.trackLastIndex - 1].longitude,
+                                                                            RouteStore.link.routes[30].points[ RouteStore.trackLastIndex - 1].latitude, longitude, latitude ) + " km";
                         }
 
-                        showSaved( RouteStore.nextCount );
+                        showSaved( RouteStore.trackLastIndex );
                         new RouteList( 30 );
                 }
         }

@@ -274,9 +274,9 @@ public final class MapCanvas extends Canvas implements CommandListener, Runnable
 			int layer = c == GeoNavigator.deleteRouteCommand ? 29 : c == GeoNavigator.deleteTrackCommand ? 30 : 31;
 			RoutePoint[] points = RouteStore.instance.layers[layer].points;
 			for( int i = 0; i < points.length; i++ ) points[i] = null;
-			if( layer == 29 ) RouteStore.routeCount = -1;
-			else if( layer == 30 ) RouteStore.nextCount = -1;
-			else RouteStore.pointCount = -1;
+			if( layer == 29 ) RouteStore.routeLastIndex = -1;
+			else if( layer == 30 ) RouteStore.trackLastIndex = -1;
+			else RouteStore.waypointLastIndex = -1;
 			navigator.saveSettings();
 			repaint();
 		}

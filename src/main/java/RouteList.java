@@ -81,7 +81,7 @@ public final class RouteList extends List implements CommandListener
 	    GeoNavigator navigator = GeoNavigator.getInstance();
 		// maxAt is the index of the last used point. Go is offered only for lists 29 and 30.
 		int mLimit = 99,
-            maxAt = listType == 29? RouteStore.routeCount : listType == 31? RouteStore.pointCount : RouteStore.nextCount;
+            maxAt = listType == 29? RouteStore.routeLastIndex : listType == 31? RouteStore.waypointLastIndex : RouteStore.trackLastIndex;
 
 		RoutePoint point;
 
@@ -209,9 +209,9 @@ public final class RouteList extends List implements CommandListener
                         RouteStore.link.routes[ listType ].points[j] = RouteStore.link.routes[ listType ].points[j+1];
                     }
 
-					if( listType == 29 ) RouteStore.routeCount--;
-					else if ( listType == 30 ) RouteStore.nextCount--;
-					else RouteStore.pointCount--;
+					if( listType == 29 ) RouteStore.routeLastIndex--;
+					else if ( listType == 30 ) RouteStore.trackLastIndex--;
+					else RouteStore.waypointLastIndex--;
 				}
 			}
 

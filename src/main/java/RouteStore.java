@@ -16,7 +16,7 @@ public final class RouteStore
 	static int totalSpan = 1;
 
 	/** Index of the last point of the route (29), the track (30) and own points (31); -1 when empty. */
-	static int routeCount = -1, nextCount = -1, pointCount = -1;
+	static int routeLastIndex = -1, trackLastIndex = -1, waypointLastIndex = -1;
 
 	Route[] layers = new Route[32], routes = layers;
 	RoadLayer[] roadLayers = { new RoadLayer() };
@@ -36,6 +36,6 @@ public final class RouteStore
 			String name = i == 29 ? "маршрут" : i == 30 ? "следа" : i == 31 ? "мои точки" : "слой " + i;
 			layers[i] = new Route( name, i == 31 ? 50 : i > 28 ? 100 : 0, markers[i] );
 		}
-		routeCount = nextCount = pointCount = -1;
+		routeLastIndex = trackLastIndex = waypointLastIndex = -1;
 	}
 }

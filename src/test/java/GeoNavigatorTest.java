@@ -194,10 +194,10 @@ public class GeoNavigatorTest
 		assertEquals( stamp, RouteStore.link.routes[30].points[0].name + "|" );
 		assertEquals( 22500, RouteStore.link.routes[31].points[0].longitude );
 		assertEquals( longName, RouteStore.link.routes[31].points[1].name );
-		assertEquals( "0 0 1", RouteStore.routeCount + " " + RouteStore.nextCount + " " + RouteStore.pointCount );
+		assertEquals( "0 0 1", RouteStore.routeLastIndex + " " + RouteStore.trackLastIndex + " " + RouteStore.waypointLastIndex );
 
-		RouteStore.routeCount = RouteStore.nextCount = 99;
-		RouteStore.pointCount = 29;
+		RouteStore.routeLastIndex = RouteStore.trackLastIndex = 99;
+		RouteStore.waypointLastIndex = 29;
 		LocationForm form = Phone.position( "", -1, -1, 1, 1 );
 		Phone.act( GeoNavigator.addToRouteCommand, form );
 		Phone.act( GeoNavigator.addToTrackCommand, form );

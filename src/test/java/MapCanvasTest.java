@@ -146,13 +146,13 @@ public class MapCanvasTest
 		Phone.act( GeoNavigator.addToRouteCommand, RouteList.class );
 		Phone.act( GeoNavigator.addToTrackCommand, form );
 		Phone.act( GeoNavigator.addPointCommand, form );
-		assertFalse( RouteStore.routeCount + RouteStore.nextCount + RouteStore.pointCount < 0 );
+		assertFalse( RouteStore.routeLastIndex + RouteStore.trackLastIndex + RouteStore.waypointLastIndex < 0 );
 
 		Phone.act( GeoNavigator.deleteRouteCommand, map );
 		Phone.act( GeoNavigator.deleteTrackCommand, map );
 		Phone.act( GeoNavigator.deletePointCommand, map );
 		Phone.restart();
-		assertEquals( "-1 -1 -1", RouteStore.routeCount + " " + RouteStore.nextCount + " " + RouteStore.pointCount );
+		assertEquals( "-1 -1 -1", RouteStore.routeLastIndex + " " + RouteStore.trackLastIndex + " " + RouteStore.waypointLastIndex );
 		assertNull( RouteStore.link.routes[29].points[0] );
 	}
 }
