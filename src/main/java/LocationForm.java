@@ -34,20 +34,20 @@ public final class LocationForm extends Form implements CommandListener
         private TextField nameField = new TextField("", "", 255, TextField.ANY);
 
         /**
-         * Parameter order: alt0 is altitude, alt1 azimuth, alt2 latitude and alt3 longitude. The
-         * form makes itself the current screen as its last step.
+         * The latitude comes before the longitude. The form makes itself the current screen as its
+         * last step.
          */
-        LocationForm(String title, String label1, int alt0, int alt1, int alt2, int alt3, GeoNavigator navigator )
+        LocationForm(String title, String label1, int pointAltitude, int pointAzimuth, int pointLatitude, int pointLongitude, GeoNavigator navigator )
         {
             super( title );
 
             String str = "";
 
-            altitude = alt0;
-            longitude = alt3;
-            latitude = alt2;
+            altitude = pointAltitude;
+            longitude = pointLongitude;
+            latitude = pointLatitude;
             label = label1;
-            azimuth = alt1;
+            azimuth = pointAzimuth;
 
             
             if( label1.length() > 0 )
@@ -72,10 +72,10 @@ public final class LocationForm extends Form implements CommandListener
             }
 
             append(nameField);
-            if( alt0 != -1 ) str += alt0 + "m\n";
+            if( pointAltitude != -1 ) str += pointAltitude + "m\n";
             // Coordinates are shown only when both are known.
-            if( alt2 > -1 && alt3 > -1 ) str += "N:" + Formatter.formatLat( alt2 ) + "\nE:" + Formatter.formatLon( alt3 )+ "\n";
-            if( alt1 != -1 ) str += "азимут:" + alt1 + "\n";
+            if( pointLatitude > -1 && pointLongitude > -1 ) str += "N:" + Formatter.formatLat( pointLatitude ) + "\nE:" + Formatter.formatLon( pointLongitude )+ "\n";
+            if( pointAzimuth != -1 ) str += "азимут:" + pointAzimuth + "\n";
             append(infoItem);
 
             infoItem.setText( str + "\n");
@@ -328,7 +328,7 @@ public final class LocationForm extends Form implements CommandListener
          */
         private void showDistances()
         {
-          int alt = 9999, altB = 9999, altA = 9999;
+          int altToA = 9999, altToB = 9999, altAToB = 9999;
 
           String str1, str2, str3;
 
@@ -336,27 +336,27 @@ public final class LocationForm extends Form implements CommandListener
           str2 = MapCanvas.lonB > -1 && longitude > -1 ? distanceText( MapCanvas.lonB, MapCanvas.latB, longitude, latitude ) : "";
           str3 = MapCanvas.lonA > -1 && MapCanvas.lonB > -1 ? distanceText( MapCanvas.lonA, MapCanvas.latA, MapCanvas.lonB, MapCanvas.latB ) : "";
 
-          if( MapCanvas.altA > -1 && MapCanvas.altB > -1 ) altA = MapCanvas.altB - MapCanvas.altA;
-          if( altitude > -1 && MapCanvas.altB > -1 ) altB = MapCanvas.altB - altitude;
-          if( MapCanvas.altA > -1 && altitude > -1 ) alt = MapCanvas.altA - altitude;
+          if( MapCanvas.altA > -1 && MapCanvas.altB > -1 ) altAToB = MapCanvas.altB - MapCanvas.altA;
+          if( altitude > -1 && MapCanvas.altB > -1 ) altToB = MapCanvas.altB - altitude;
+          if( MapCanvas.altA > -1 && altitude > -1 ) altToA = MapCanvas.altA - altitude;
 
           String out = "";
 
           if( str1 != "" )
           {
               out = "\nразстояние до A:" + str1 + " km ";
-              if( alt < 9999 ) out += ", , денив.  " + alt + " m ";
+              if( altToA < 9999 ) out += ", , денив.  " + altToA + " m ";
           }
 
           if( str2 != "" )
           {
               out += "\nразстояние до B:" + str2 + " km ";
-              if( altB < 9999 ) out += ", , денив.  " + altB + " m ";
+              if( altToB < 9999 ) out += ", , денив.  " + altToB + " m ";
           }
           if( str3 != "" )
           {
              out += "\nразстояние от А до B :" + str3 + " km; ";
-             if( altA < 9999 ) out += ", , денив.  " + altA + " m ";
+             if( altAToB < 9999 ) out += ", , денив.  " + altAToB + " m ";
           }
 
           resultItem.setText( out );
@@ -371,13 +371,13 @@ public final class LocationForm extends Form implements CommandListener
                 if (lon1==lon2 && lat1==lat2)
                         return "";
 
-                long ld1 = (long)(lat1 - lat2);
-                if( ld1 < 0 ) ld1 *= -1;
+                long dLat = lat1 - lat2;
+                if( dLat < 0 ) dLat *= -1;
 
-                long ld3 = (long)(lon1 - lon2);
-                if( ld3 < 0 ) ld3 *= -1;
+                long dLon = lon1 - lon2;
+                if( dLon < 0 ) dLon *= -1;
 
-                return net.jscience.math.Decimal.format( Formatter.distance(ld3, ld1) / 10, 3);
+                return net.jscience.math.Decimal.format( Formatter.distance(dLon, dLat) / 10, 3);
         }
 
         /**
@@ -417,41 +417,36 @@ public final class LocationForm extends Form implements CommandListener
 
                     infoItem.setText( "Zzz..." );
 
-                        int lon = -1, lat = -1, i, a, b;
+                        int lon = -1, lat = -1, i;
                         int lon2 = -1, lat2 = -1;
                         boolean found = false;
-                        int dLon, dLat, iErrors, tResult;
-
-                        a = MapCanvas.latA;
-                        b = MapCanvas.lonA;
-
-                        tResult = MapCanvas.latB;
+                        int dLon, dLat, offset;
 
                         // These are half the absolute coordinate differences between A and B.
-                        if( ( dLon = (b - MapCanvas.lonB) / 2 ) < 0 ) dLon *= -1;
-                        if( ( dLat = (a - tResult) / 2 ) < 0 ) dLat *= -1;
+                        if( ( dLon = (MapCanvas.lonA - MapCanvas.lonB) / 2 ) < 0 ) dLon *= -1;
+                        if( ( dLat = (MapCanvas.latA - MapCanvas.latB) / 2 ) < 0 ) dLat *= -1;
 
                         // evaluates as dLon ^ (2 + dLat) ^ 2 ^ 0xfffffffe
-                        iErrors = dLon ^ 2 + dLat ^ 2 ^ 0xfffffffe;
+                        offset = dLon ^ 2 + dLat ^ 2 ^ 0xfffffffe;
 
                         // Both bearings are offset by 90 before the table lookups.
-                        int t_AssumRhumb = 90 + MapCanvas.bearingA;
-                        int t_RespRhumb = 90 + MapCanvas.bearingB;
+                        int angleA = 90 + MapCanvas.bearingA;
+                        int angleB = 90 + MapCanvas.bearingB;
 
                         // step along both bearings from A and B looking for a common point
                         for(i = 1; i <= 600; i++ )
                         {
-                            // The ray from A advances by (i + iErrors) / 2000 of the table value
+                            // The ray from A advances by (i + offset) / 2000 of the table value
                             // per step. The search stops at the first pair of points from A and B
                             // with exactly equal integer coordinates, which is up to 600 x 600
                             // pairs.
-                            int latX = a + trig.sin(t_AssumRhumb) * (i + iErrors) / 2000;
-                            int lonX = b + trig.cos(t_AssumRhumb) * (i + iErrors) / 2000;
+                            int latX = MapCanvas.latA + trig.sin(angleA) * (i + offset) / 2000;
+                            int lonX = MapCanvas.lonA + trig.cos(angleA) * (i + offset) / 2000;
 
                             for(int j = 1; j <= 600; j++ )
                             {
-                                lat2 = tResult + trig.sin( t_RespRhumb) * (j+iErrors) / 2000;
-                                lon2 = MapCanvas.lonB + trig.cos( t_RespRhumb) * (j+iErrors) / 2000;
+                                lat2 = MapCanvas.latB + trig.sin( angleB) * (j+offset) / 2000;
+                                lon2 = MapCanvas.lonB + trig.cos( angleB) * (j+offset) / 2000;
 
                                 if ( lonX == lon2 && latX == lat2 )
                                 {
