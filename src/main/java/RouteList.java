@@ -110,8 +110,8 @@ public final class RouteList extends List implements CommandListener
 
 			for( int i = 0; i < maxAt; i++ )
 			{
-			    long d1 = (long)(route.points[i].latitude - route.points[i+1].latitude);
-			    long d3 = (long)(route.points[i].longitude - route.points[i+1].longitude);
+			    long d1 = route.points[i].latitude - route.points[i+1].latitude;
+			    long d3 = route.points[i].longitude - route.points[i+1].longitude;
 
 			    long distance = 0;
 
@@ -253,7 +253,7 @@ public final class RouteList extends List implements CommandListener
 	 */
         private void sortByName()
         {
-        	int i, j, k, isBigger = 1;
+        	int i, j, k, smallest = 1;
 			int b = route.points.length -1;
 			RoutePoint r;
 
@@ -275,16 +275,16 @@ public final class RouteList extends List implements CommandListener
         	for( j = 1; j != b; )
         	{
         	     j++;
-    	       	 if( (route.points[isBigger].name).compareTo( route.points[j].name ) > 0 ) isBigger = j;
+    	       	 if( (route.points[smallest].name).compareTo( route.points[j].name ) > 0 ) smallest = j;
         	}
 
         	// The smallest name is moved to index 0 first. It acts as a sentinel, so the inner
         	// insertion loop below always stops there without a bounds check.
-        	if( (route.points[0].name).compareTo( route.points[isBigger].name ) > 0 )
+        	if( (route.points[0].name).compareTo( route.points[smallest].name ) > 0 )
         	{
 	        	r = route.points[0];
-        		route.points[0] = route.points[isBigger];
-	        	route.points[isBigger] = r;
+        		route.points[0] = route.points[smallest];
+	        	route.points[smallest] = r;
 		}
 
         	// Insertion sort: each out-of-order point is shifted left until the name before it is
