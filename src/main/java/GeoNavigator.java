@@ -100,7 +100,7 @@ public class GeoNavigator extends MIDlet {
 	static boolean dataLoaded = true;
 
 	public final void showInfo() {
-		InfoAlert infoAlert = new InfoAlert("Инфо",
+		new InfoAlert("Инфо",
 				"mGeoNavigator-BG 2009-05 (3.0)\n"
 				+"Разпространява се безплатно.\n"
 				+"Моля, ако харесвате тази програма, изпратете 2 лв като SMS с текст \"pay mgn\" на номер 1924. \n"
@@ -121,7 +121,7 @@ public class GeoNavigator extends MIDlet {
 	 * Показва подробности за избраната точка.
 	 */
 	final void showDetails(RoutePoint rp) {
-		LocationForm locationForm = new LocationForm("Гео данни:",
+		new LocationForm("Гео данни:",
 				rp.name, rp.altitude, -1,
 				rp.latitude,
 				rp.longitude, this);
@@ -299,9 +299,9 @@ public class GeoNavigator extends MIDlet {
 			// array length.
 			short numRecords = dataInputStream.readShort();
 			for (int i = 0; i < 29; i++) {
-				short index = dataInputStream.readShort();
-				RouteStore.instance.layers[i].points = new RoutePoint[index];
-				System.out.println(i + ": " + index);
+				short layerSize = dataInputStream.readShort();
+				RouteStore.instance.layers[i].points = new RoutePoint[layerSize];
+				System.out.println(i + ": " + layerSize);
 				counts[i] = 0;
 			}
 			for (int i = 0; i < numRecords; i++) {

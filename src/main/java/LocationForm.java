@@ -34,8 +34,8 @@ public final class LocationForm extends Form implements CommandListener
         private TextField nameField = new TextField("", "", 255, TextField.ANY);
 
         /**
-         * The latitude comes before the longitude. The form makes itself the current screen as its
-         * last step.
+         * The latitude comes before the longitude. The
+         * form makes itself the current screen as its last step.
          */
         LocationForm(String title, String label1, int pointAltitude, int pointAzimuth, int pointLatitude, int pointLongitude, GeoNavigator navigator )
         {
