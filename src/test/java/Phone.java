@@ -51,9 +51,32 @@ final class Phone
 		waitFor( MapCanvas.class, null );
 	}
 
+	/** The screen shown once the emulator's event queue has run what was put in it so far. */
 	static Displayable current()
 	{
-		return Display.getDisplay( GeoNavigator.getInstance() ).getCurrent();
+		Display display = Display.getDisplay( GeoNavigator.getInstance() );
+		// setCurrent( Displayable ) shows the screen through the queue; setCurrent( Alert, next ) at once.
+		final boolean[] done = new boolean[1];
+		display.callSerially( new Runnable()
+		{
+			public void run()
+			{
+				synchronized( done )
+				{
+					done[0] = true;
+					done.notify();
+				}
+			}
+		} );
+		synchronized( done )
+		{
+			try
+			{
+				if( !done[0] ) done.wait( 5000 );
+			}
+			catch( InterruptedException e ) { }
+		}
+		return display.getCurrent();
 	}
 
 	static void act( Command c, Displayable d )
