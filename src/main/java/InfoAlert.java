@@ -11,6 +11,6 @@ public final class InfoAlert extends Alert
 	{
 		super( title, text, null, AlertType.INFO );
 		setTimeout( Alert.FOREVER );
-		Display.getDisplay( navigator ).setCurrent( this, navigator.mapCanvas );
+		Display.getDisplay( navigator ).setCurrent( this );
 	}
 }

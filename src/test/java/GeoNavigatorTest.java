@@ -12,6 +12,8 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * The jobs of the program, each run from its start in MicroEmulator.
@@ -275,7 +277,14 @@ public class GeoNavigatorTest
 	@Test
 	public void infoShowsTheProgramTextAndExitEndsIt()
 	{
-		Alert info = (Alert) Phone.act( GeoNavigator.infoCommand, Alert.class );
+		// Picked from the emulator's menu, which puts the map back on the queue before it acts.
+		CommandManager.getInstance().commandAction( CommandManager.CMD_MENU );
+		List menu = (List) Phone.waitFor( List.class, null );
+		int row = 0;
+		while( !menu.getString( row ).equals( "Инфо" ) ) row++;
+		menu.setSelectedIndex( row, true );
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction( List.SELECT_COMMAND, menu );
+		Alert info = (Alert) Phone.waitFor( Alert.class, menu );
 		assertTrue( info.getString().startsWith( "mGeoNavigator-BG 2009-05 (3.0)" ) );
 		assertEquals( Alert.FOREVER, info.getTimeout() );
 
